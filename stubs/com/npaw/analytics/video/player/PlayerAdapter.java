@@ -47,8 +47,9 @@ public class PlayerAdapter<T> {
     }
 
     public void firePause() {
-        if (flags.isStarted.get() && !flagsState.isPaused) report("pause");
-        flagsState.isPaused = flags.isStarted.get();
+        if (!flags.isStarted.get() || flagsState.isPaused) return;
+        flagsState.isPaused = true;
+        report("pause");
     }
 
     public void fireResume() {
