@@ -44,6 +44,7 @@ class SuricataAdapter (player: VideoPlayerView?):
 
     private fun startJoinTimer() {
         joinTimer?.destroy()
+        startPlayhead = null
         // Polls the playhead with an interval of 20. The first usable sample is a baseline, and
         // join is reported once the playhead moves past it.
         joinTimer = Timer(object: Timer.TimerEventListener {
@@ -163,13 +164,13 @@ class SuricataAdapter (player: VideoPlayerView?):
     override fun unregisterListeners() {
         joinTimer?.destroy()
         joinTimer = null
-        // Reattaches each non-null caller listener straight to the player, so it keeps getting
+        // Reattaches each caller listener, or null, straight to the player, so it keeps getting
         // callbacks once the adapter is detached.
-        onPreparedListener?.let { player?.setOnPreparedListener(onPreparedListener) }
-        onInfoListener?.let { player?.setOnInfoListener(onInfoListener) }
-        onCompletionListener?.let { player?.setOnCompletionListener(onCompletionListener) }
-        onSeekListener?.let { player?.setOnSeekCompleteListener(onSeekListener) }
-        onErrorListener?.let { player?.setOnErrorListener(onErrorListener) }
+        player?.setOnPreparedListener(onPreparedListener)
+        player?.setOnInfoListener(onInfoListener)
+        player?.setOnCompletionListener(onCompletionListener)
+        player?.setOnSeekCompleteListener(onSeekListener)
+        player?.setOnErrorListener(onErrorListener)
 
         super.unregisterListeners()
     }

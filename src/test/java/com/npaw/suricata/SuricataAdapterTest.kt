@@ -70,13 +70,18 @@ class SuricataAdapterTest {
     }
 
     @Test
-    fun joinsOnceThePlayheadMovesReadOnThePlayersHandler() {
+    fun joinsOnceThePlayheadMovesInEachViewReadOnThePlayersHandler() {
         val thread = HandlerThread("player").apply { start() }
         val player = CountingPlayer().apply { handler = Handler(thread.looper) }
         val adapter = SuricataAdapter(player)
         adapter.fireStart()
-        play(player) { adapter.joins() > 0 }
-        assertEquals(1, adapter.joins())
+        play(player, 600_000) { adapter.joins() > 0 }
+        player.complete()
+        player.currentPosition = 0
+        Thread.sleep(50)
+        adapter.fireStart()
+        play(player) { adapter.joins() > 1 }
+        assertEquals(2, adapter.joins())
         assertEquals(thread, player.readOn)
         thread.quit()
     }
