@@ -105,10 +105,10 @@ class SuricataAdapter (player: VideoPlayerView?):
 
     override fun registerListeners() {
         super.registerListeners()
-        player?.setOnInfoListener { p0, p1 ->
-            onInfoListener?.onInfo(p0, p1)
+        player?.setOnInfoListener { view, what ->
+            onInfoListener?.onInfo(view, what)
 
-            when (p1) {
+            when (what) {
                 MediaPlayer.MEDIA_INFO_BUFFERING_START -> {
                     fireBufferBegin()
 
@@ -128,7 +128,7 @@ class SuricataAdapter (player: VideoPlayerView?):
                 else ->  Unit
 
             }
-            Log.analytics.debug("onInfoListener $p1")
+            Log.analytics.debug("onInfoListener $what")
         }
 
         player?.setOnPreparedListener {
@@ -154,10 +154,10 @@ class SuricataAdapter (player: VideoPlayerView?):
             onSeekListener?.onSeekComplete(it)
         }
 
-        player?.setOnErrorListener { pn, p1 ->
-            fireError(pn, p1)
-            Log.analytics.debug("onErrorListener: $pn y $p1")
-            onErrorListener?.onError(pn, p1)
+        player?.setOnErrorListener { what, extra ->
+            fireError(what, extra)
+            Log.analytics.debug("onErrorListener: $what y $extra")
+            onErrorListener?.onError(what, extra)
         }
     }
 
