@@ -52,7 +52,6 @@ class SuricataAdapter (player: VideoPlayerView?):
                 onJoin()
             }
             fun onJoin() {
-                val videoAdapter = this@SuricataAdapter.videoAdapter
                 val isAdBreakStarted = videoAdapter?.flagsState?.isAdBreakStarted
                 // While an ad break is running, ticks are skipped but the timer keeps running.
                 if (isAdBreakStarted == true) return
