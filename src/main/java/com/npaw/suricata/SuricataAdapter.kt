@@ -236,17 +236,17 @@ class SuricataAdapter (player: VideoPlayerView?):
         try {
             val playerView = player ?: return null
             
-            val mediaPlayerClass = playerView.javaClass
-            val infoField = mediaPlayerClass.getDeclaredField("R")
-            infoField.isAccessible = true
-            val info = infoField.get(playerView)
+            val suricataPlayerClass = playerView.javaClass
+            val infoManagerField = suricataPlayerClass.getDeclaredField("R")
+            infoManagerField.isAccessible = true
+            val infoManager = infoManagerField.get(playerView)
 
-            val suricataInfoPlayerClass = Class.forName("com.kaonmedia.orange.es.stb.xray.XrayService\$b")
+            val xrayServiceBClass = Class.forName("com.kaonmedia.orange.es.stb.xray.XrayService\$b")
 
-            if (suricataInfoPlayerClass.isInstance(info)) {
-                val audioCodecField = suricataInfoPlayerClass.getDeclaredField("f")
+            if (xrayServiceBClass.isInstance(infoManager)) {
+                val audioCodecField = xrayServiceBClass.getDeclaredField("f")
                 audioCodecField.isAccessible = true
-                lastAudioCodec = audioCodecField.get(info) as? String
+                lastAudioCodec = audioCodecField.get(infoManager) as? String
             } else {
                 Log.analytics.verbose("rInstance is not an instance of XrayService.b")
             }
